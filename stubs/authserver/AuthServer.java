@@ -1,0 +1,66 @@
+/*
+ * Stand-in for the remote authorization server, another product's that can't be had here.
+ * spring-security-oauth2's own authorization server does the real work: one in-memory
+ * client-credentials client, /oauth/token, /oauth/check_token, and GET /me for Bearer tokens.
+ */
+package authserver;
+
+import java.security.Principal;
+
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.security.oauth2.config.annotation.configurers.ClientDetailsServiceConfigurer;
+import org.springframework.security.oauth2.config.annotation.web.configuration.AuthorizationServerConfigurerAdapter;
+import org.springframework.security.oauth2.config.annotation.web.configuration.EnableAuthorizationServer;
+import org.springframework.security.oauth2.config.annotation.web.configuration.EnableResourceServer;
+import org.springframework.security.oauth2.config.annotation.web.configurers.AuthorizationServerSecurityConfigurer;
+import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.RestController;
+
+@SpringBootApplication
+@EnableAuthorizationServer
+@EnableResourceServer
+@RestController
+public class AuthServer extends AuthorizationServerConfigurerAdapter {
+
+    @Value("${security.oauth2.client.client-id}")
+    private String clientId;
+
+    @Value("${security.oauth2.client.client-secret}")
+    private String clientSecret;
+
+    public static void main(String[] args) {
+        start(args);
+    }
+
+    /**
+     * 以默认配置启动（端口 9000，客户端 client/secret），命令行参数可覆盖
+     * @param args 命令行参数
+     * @return 应用上下文
+     */
+    public static ConfigurableApplicationContext start(String... args) {
+        return new SpringApplicationBuilder(AuthServer.class).properties("server.port=9000",
+                "security.oauth2.client.client-id=client", "security.oauth2.client.client-secret=secret").run(args);
+    }
+
+    @Override
+    public void configure(ClientDetailsServiceConfigurer clients) throws Exception {
+        clients.inMemory().withClient(clientId).secret("{noop}" + clientSecret)
+                .authorizedGrantTypes("client_credentials").scopes("all");
+    }
+
+    @Override
+    public void configure(AuthorizationServerSecurityConfigurer security) {
+        security.checkTokenAccess("permitAll()").allowFormAuthenticationForClients();
+    }
+
+    /**
+     * 携带 Bearer token 的请求方（客户端）名称
+     */
+    @GetMapping("/me")
+    public String me(Principal principal) {
+        return principal.getName();
+    }
+}
