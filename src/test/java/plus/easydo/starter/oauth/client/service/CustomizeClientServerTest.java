@@ -2,12 +2,12 @@ package plus.easydo.starter.oauth.client.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.util.Date;
+import java.util.function.Consumer;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -19,8 +19,10 @@ import org.springframework.security.oauth2.client.token.grant.client.ClientCrede
 import org.springframework.security.oauth2.common.DefaultOAuth2AccessToken;
 import org.springframework.security.oauth2.common.OAuth2AccessToken;
 import org.springframework.security.oauth2.config.annotation.web.configuration.AuthorizationServerEndpointsConfiguration;
+import org.springframework.security.oauth2.provider.token.ConsumerTokenServices;
 
 import authserver.AuthServer;
+import example.Example;
 
 /**
  * The starter's jobs against the stand-in authorization server, started on a random port.
@@ -30,6 +32,8 @@ class CustomizeClientServerTest {
     private static ConfigurableApplicationContext server;
 
     private static ConfigurableApplicationContext client;
+
+    private static ConfigurableApplicationContext example;
 
     /**
      * An application with the starter and nothing but auto-configuration.
@@ -46,17 +50,42 @@ class CustomizeClientServerTest {
                 "--security.oauth2.client.client-id=client", "--security.oauth2.client.client-secret=secret",
                 "--security.oauth2.client.grant-type=client_credentials",
                 "--security.oauth2.client.access-token-uri=" + serverUri + "/oauth/token");
+        example = Example.start("--security.oauth2.client.server-uri=" + serverUri);
     }
 
     @AfterAll
     static void stop() {
         client.close();
+        example.close();
         server.close();
     }
 
     private static OAuth2AccessToken stored(OAuth2AccessToken token) {
         return server.getBean(AuthorizationServerEndpointsConfiguration.class).getEndpointsConfigurer()
                 .getTokenStore().readAccessToken(token.getValue());
+    }
+
+    private static void expire(OAuth2AccessToken token) {
+        ((DefaultOAuth2AccessToken) token).setExpiration(new Date(0));
+    }
+
+    private static void revoke(OAuth2AccessToken token) {
+        server.getBean(ConsumerTokenServices.class).revokeToken(token.getValue());
+    }
+
+    /**
+     * Gets a token that the server holds, sees it reused, spoils it, and sees it replaced by
+     * another one, unexpired, that the server holds.
+     */
+    private static void renewed(CustomizeClientServer clientServer, Consumer<OAuth2AccessToken> spoil) {
+        OAuth2AccessToken token = clientServer.getAccessToken();
+        assertNotNull(stored(token));
+        assertSame(token, clientServer.getAccessToken());
+        spoil.accept(token);
+        OAuth2AccessToken fresh = clientServer.getAccessToken();
+        assertNotSame(token, fresh);
+        assertFalse(fresh.isExpired());
+        assertNotNull(stored(fresh));
     }
 
     @Test
@@ -69,13 +98,16 @@ class CustomizeClientServerTest {
 
     @Test
     void restTemplateTokenIsReusedAndRenewedWhenExpired() {
-        CustomizeClientServer clientServer = client.getBean(CustomizeClientServer.class);
-        OAuth2AccessToken token = clientServer.getAccessToken();
-        assertNotNull(stored(token));
-        assertSame(token, clientServer.getAccessToken());
-        ((DefaultOAuth2AccessToken) token).setExpiration(new Date(0));
-        OAuth2AccessToken fresh = clientServer.getAccessToken();
-        assertNotSame(token, fresh);
-        assertFalse(fresh.isExpired());
+        renewed(client.getBean(CustomizeClientServer.class), CustomizeClientServerTest::expire);
+    }
+
+    @Test
+    void feignTokenIsCheckedAndFetchedAgainOnceRevoked() {
+        renewed(example.getBean(CustomizeClientServer.class), CustomizeClientServerTest::revoke);
+    }
+
+    @Test
+    void interceptedFeignClientSendsBearerToken() {
+        assertEquals("client", example.getBean(Example.MeApi.class).me());
     }
 }
