@@ -115,10 +115,10 @@ public class CustomizeClientServer {
         // client's own scopes, resource ids and authorities.
         OAuth2Request request = new OAuth2Request(null, resource.getClientId(), authorities, true, scope, resourceIds, null, null, null);
         OAuth2Authentication oAuth2Authentication = new OAuth2Authentication(request, null);
-        // Reuses a stored token for this authentication when one exists, so repeated calls do not
-        // pile up tokens.
+        // Reuses a stored token for this authentication while it is unexpired, so repeated calls do
+        // not pile up tokens; createAccessToken replaces an expired one.
         OAuth2AccessToken accessToken = tokenService.getAccessToken(oAuth2Authentication);
-        if(accessToken == null) {
+        if(accessToken == null || accessToken.isExpired()) {
             accessToken = tokenService.createAccessToken(oAuth2Authentication);
         }
         setToken(accessToken);
