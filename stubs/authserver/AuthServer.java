@@ -11,18 +11,24 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.annotation.Bean;
 import org.springframework.http.ResponseEntity;
 import org.springframework.security.oauth2.common.exceptions.InvalidTokenException;
 import org.springframework.security.oauth2.common.exceptions.OAuth2Exception;
 import org.springframework.security.oauth2.config.annotation.configurers.ClientDetailsServiceConfigurer;
 import org.springframework.security.oauth2.config.annotation.web.configuration.AuthorizationServerConfigurerAdapter;
+import org.springframework.security.oauth2.config.annotation.web.configuration.AuthorizationServerEndpointsConfiguration;
 import org.springframework.security.oauth2.config.annotation.web.configuration.EnableAuthorizationServer;
 import org.springframework.security.oauth2.config.annotation.web.configuration.EnableResourceServer;
 import org.springframework.security.oauth2.config.annotation.web.configurers.AuthorizationServerEndpointsConfigurer;
 import org.springframework.security.oauth2.config.annotation.web.configurers.AuthorizationServerSecurityConfigurer;
+import org.springframework.security.oauth2.provider.ClientDetailsService;
 import org.springframework.security.oauth2.provider.error.DefaultWebResponseExceptionTranslator;
+import org.springframework.security.oauth2.provider.token.AuthorizationServerTokenServices;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RestController;
+
+import plus.easydo.starter.oauth.core.config.SecurityBeanConfig;
 
 @SpringBootApplication
 @EnableAuthorizationServer
@@ -69,6 +75,31 @@ public class AuthServer extends AuthorizationServerConfigurerAdapter {
         DefaultWebResponseExceptionTranslator translator = new DefaultWebResponseExceptionTranslator();
         endpoints.exceptionTranslator(e -> e instanceof InvalidTokenException
                 ? ResponseEntity.ok((OAuth2Exception) e) : translator.translate(e));
+    }
+
+    /**
+     * 本应用即授权服务器：交出端点配置中的客户端详情服务与 DefaultTokenServices
+     */
+    @Bean
+    public SecurityBeanConfig<AuthorizationServerEndpointsConfigurer> serverBeanConfig(
+            AuthorizationServerEndpointsConfiguration configuration) {
+        AuthorizationServerEndpointsConfigurer endpoints = configuration.getEndpointsConfigurer();
+        return new SecurityBeanConfig<AuthorizationServerEndpointsConfigurer>() {
+            @Override
+            public AuthorizationServerEndpointsConfigurer properties() {
+                return endpoints;
+            }
+
+            @Override
+            public ClientDetailsService getClientDetailsService() {
+                return endpoints.getClientDetailsService();
+            }
+
+            @Override
+            public AuthorizationServerTokenServices getAuthorizationServerTokenServices() {
+                return endpoints.getDefaultAuthorizationServerTokenServices();
+            }
+        };
     }
 
     /**

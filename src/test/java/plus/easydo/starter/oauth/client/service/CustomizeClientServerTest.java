@@ -110,4 +110,11 @@ class CustomizeClientServerTest {
     void interceptedFeignClientSendsBearerToken() {
         assertEquals("client", example.getBean(Example.MeApi.class).me());
     }
+
+    @Test
+    void localTokenIsIssuedAgainOnceRevokedOrExpired() {
+        CustomizeClientServer local = server.getBean(CustomizeClientServer.class);
+        renewed(local, CustomizeClientServerTest::revoke);
+        renewed(local, CustomizeClientServerTest::expire);
+    }
 }
