@@ -73,7 +73,7 @@ public class CustomizeClientServer {
      * @return OAuth2AccessToken
      * @throws UserRedirectRequiredException
      */
-    public  OAuth2AccessToken getAccessToken() throws UserRedirectRequiredException {
+    public synchronized OAuth2AccessToken getAccessToken() throws UserRedirectRequiredException {
         // An empty token means nothing is cached yet, so a token is fetched instead of checked.
         if(StringUtils.isEmpty(token)){
             if(isOauthServer()){
@@ -159,9 +159,10 @@ public class CustomizeClientServer {
                 Map<String, Object> result = tokenApi.checkToken(this.token);
                 log.info("tokenApi.checkToken(): {}", result);
                 // A valid check result carries client_id; if it is absent, the token is treated as
-                // rejected and fetched again.
+                // rejected, cleared from the template's cache and fetched again.
                 Object clientId = result.get("client_id");
                 if(Objects.isNull(clientId)) {
+                    oAuth2RestTemplate.getOAuth2ClientContext().setAccessToken(null);
                     remoteGetAccessToken();
                 }
             }
