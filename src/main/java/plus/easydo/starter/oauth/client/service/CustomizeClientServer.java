@@ -4,7 +4,6 @@ import java.security.Principal;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -204,10 +203,9 @@ public class CustomizeClientServer {
         param.put("grant_type", resource.getGrantType());
         param.put("client_id", resource.getClientId());
         param.put("client_secret", resource.getClientSecret());
-        List<GrantedAuthority> list = Collections.emptyList();
         // The principal carries only the client id, with an empty password and no authorities, as
         // the caller identity for the token endpoint.
-        Principal principal = new UsernamePasswordAuthenticationToken(new User(resource.getClientId(), "", list), null);
+        Principal principal = new UsernamePasswordAuthenticationToken(new User(resource.getClientId(), "", Collections.emptyList()), null);
         ResponseEntity<OAuth2AccessToken> result = tokenApi.getAccessToken(principal, param);
         log.info("feignClientGetAccessToken()===> {}",result.getStatusCode());
         return result.getBody();
